@@ -312,7 +312,7 @@ public class WebsourceIndexCache extends AbstractSearchDataCache<GUID> {
      * @param startUrl the start URL
      * @return true if a sitemap should be used for this start URL
      */
-    public synchronized boolean hasSitemap2(@Nonnull String startUrl) {
+    public synchronized boolean hasSitemap(@Nonnull String startUrl) {
         return getSitemapStatus(startUrl).hasSitemap();
     }
 

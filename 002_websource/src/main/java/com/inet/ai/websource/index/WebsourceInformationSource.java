@@ -30,7 +30,7 @@ public class WebsourceInformationSource implements AIInformationSource {
 
     @Override
     public @Nonnull List<@Nonnull String> getContext(@Nonnull List<@Nonnull String> keywords, int maxResults) {
-        WebsourceCache websourceCache = WebsourceCache.getInstance();
+        WebsourceIndexCache websourceCache = WebsourceIndexCache.getInstance();
         IndexSearchEngine<GUID> searchEngine = websourceCache.getSearchEngine();
         // All keywords are joined into one fuzzy query over the "key" tag. The result order is the
         // engine's ranking.
@@ -40,7 +40,7 @@ public class WebsourceInformationSource implements AIInformationSource {
         int count = Math.min(guids.size(), maxResults);
         List<String> result = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            String text = websourceCache.getChunkText(guids.get(i));
+            String text = websourceCache.getChunk(guids.get(i));
             if (text != null) {
                 result.add(text);
             }
