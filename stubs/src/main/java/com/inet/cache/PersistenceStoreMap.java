@@ -9,7 +9,6 @@ import com.inet.logging.Logger;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -95,7 +94,7 @@ public class PersistenceStoreMap {
      */
     public Set<PersistenceKey> keySet() {
         Set<PersistenceKey> keys = new LinkedHashSet<>();
-        for( String key : new ArrayList<>( map.keySet() ) ) {
+        for( String key : map.keySet() ) {
             keys.add( PersistenceKey.createFromDeserializedKey( key ) );
         }
         return keys;
