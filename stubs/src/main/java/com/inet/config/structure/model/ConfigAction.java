@@ -25,13 +25,6 @@ public class ConfigAction {
         this( null, label );
     }
 
-    /**
-     * @return the key, null for an action of the page itself
-     */
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public String toString() {
         return key == null ? '"' + label + '"' : key + " \"" + label + '"';

@@ -35,13 +35,6 @@ public class ConfigPropertyGroup {
         return key;
     }
 
-    /**
-     * @return the buttons of the group
-     */
-    public List<ConfigAction> getActions() {
-        return actions;
-    }
-
     @Override
     public String toString() {
         return key + " \"" + label + "\" #" + position + " actions " + actions;
