@@ -36,7 +36,7 @@ class SitemapLoaderTest {
     private String urlset( String... paths ) {
         StringBuilder xml = new StringBuilder( "<?xml version='1.0'?><urlset xmlns='http://www.sitemaps.org/schemas/sitemap/0.9'>" );
         for( String path : paths ) {
-            xml.append( "<url><loc>" ).append( path.startsWith( "http" ) ? path : site.url( path ) ).append( "</loc></url>" );
+            xml.append( "<url><loc>" ).append( path.startsWith( "http" ) ? path : site.url( path ) ).append( "</loc><lastmod>2026-01-01</lastmod></url>" );
         }
         return xml.append( "</urlset>" ).toString();
     }

@@ -433,6 +433,7 @@ public final class SitemapLoader {
     int depth = 0;
     String rootName = null;
     UrlElement entry = null;
+    boolean inLoc = false;
     boolean rootClosed = false;
     List<String> urls = new ArrayList<>();
     List<String> childSitemaps = new ArrayList<>();
@@ -448,22 +449,27 @@ public final class SitemapLoader {
           depth++;
           String localName = reader.getLocalName();
           // Depth counts open elements: 1 is the root, 2 an url or sitemap entry, 3 its loc child.
-          // Only loc text directly at depth 3 is collected.
+          // Only loc text directly at depth 3 is collected, not that of its siblings such as lastmod.
           if (depth == 1) {
             rootName = localName;
           } else if (depth == 2 && ("url".equals(localName) || "sitemap".equals(localName))) {
             entry = new UrlElement(localName);
           } else if (entry != null && depth == 3 && "loc".equals(localName)) {
             entry.text = new StringBuilder();
+            inLoc = true;
           }
         } else if ((event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA)
                 && entry != null
                 && entry.text != null
+                && inLoc
                 && depth == 3
                 && entry.text.length() <= MAX_URL_LENGTH) {
           String fragment = reader.getText();
           entry.text.append(fragment, 0, Math.min(fragment.length(), MAX_URL_LENGTH + 1 - entry.text.length()));
         } else if (event == XMLStreamConstants.END_ELEMENT) {
+          if (depth == 3) {
+            inLoc = false;
+          }
           if (depth == 2 && entry != null) {
             String url = entry.text == null ? null : entry.text.toString().trim();
             if (url != null && !url.isEmpty() && url.length() <= MAX_URL_LENGTH) {
