@@ -14,6 +14,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A local web server on 127.0.0.1 whose pages the tests set; it answers 304 to an If-Modified-Since not older than a page. */
@@ -28,6 +29,8 @@ public final class Site implements AutoCloseable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
+
+    private final CountDownLatch closed = new CountDownLatch( 1 );
 
     public Site() throws IOException {
         server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
@@ -55,6 +58,16 @@ public final class Site implements AutoCloseable {
         return put( path, new Page( 302, null, new byte[0], 0, location ) );
     }
 
+    /** the page answers 500 with an HTML type and the given Last-Modified */
+    public Site failing( String path, long lastModified ) {
+        return put( path, new Page( 500, "text/html", new byte[0], lastModified, null ) );
+    }
+
+    /** the page answers nothing until the site closes */
+    public Site hang( String path ) {
+        return put( path, new Page( 0, null, new byte[0], 0, null ) );
+    }
+
     public Site remove( String path ) {
         pages.remove( path );
         return this;
@@ -76,6 +89,12 @@ public final class Site implements AutoCloseable {
         String since = exchange.getRequestHeaders().getFirst( "If-Modified-Since" );
         if( page == null ) {
             exchange.sendResponseHeaders( 404, -1 );
+        } else if( page.status == 0 ) {
+            try {
+                closed.await();
+            } catch( InterruptedException e ) {
+                Thread.currentThread().interrupt();
+            }
         } else if( page.location != null ) {
             exchange.getResponseHeaders().set( "Location", page.location );
             exchange.sendResponseHeaders( page.status, -1 );
@@ -98,6 +117,7 @@ public final class Site implements AutoCloseable {
 
     @Override
     public void close() {
+        closed.countDown();
         server.stop( 0 );
     }
 }

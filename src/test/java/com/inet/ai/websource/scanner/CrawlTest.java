@@ -63,15 +63,18 @@ class CrawlTest {
 
     @Test
     void scanNowCrawlsEveryConfiguredSource() {
-        site.html( "/a/", "<p>first apple</p>" ).html( "/b/", "<p>first banana</p>" );
-        crawlSources( site.url( "/a/" ), site.url( "/b/" ) );
+        site.html( "/a/", "<p>first apple</p>" ).html( "/b/", "<p>first banana</p>" ).redirect( "/c", "/c/" ).html( "/c/", "<p>first cherry</p>" );
+        crawlSources( site.url( "/a/" ), site.url( "/b/" ), site.url( "/c" ) );
         assertText( "first apple", site.url( "/a/" ) );
-        site.html( "/a/", "<p>second apple</p>" ).html( "/b/", "<p>second banana</p>" );
+        List<String> redirectedIds = CACHE.getUrlInfo( site.url( "/c" ) ).getChunkIds();
+        site.html( "/a/", "<p>second apple</p>" ).html( "/b/", "<p>second banana</p>" ).html( "/c/", "<p>second cherry</p>" );
 
         ConfigStructureProvider provider = TestHost.MANAGER.get( ConfigStructureProvider.class ).get( 0 );
         awaitCrawl( () -> provider.action( "action.scannow", new ArrayList<>(), new ConfigStructureSettings() ) );
         assertText( "second apple", site.url( "/a/" ) );
         assertText( "second banana", site.url( "/b/" ) );
+        assertText( "second cherry", site.url( "/c" ) );
+        assertNull( CACHE.getChunk( GUID.valueOf( redirectedIds.get( 0 ) ) ), "the chunks from before the redirect are gone" );
     }
 
     @Test
@@ -111,6 +114,19 @@ class CrawlTest {
         assertEquals( 3, site.count( "/n/old.html" ) );
         assertNull( CACHE.getUrlInfo( site.url( "/n/old.html" ) ) );
         assertNull( CACHE.getChunk( GUID.valueOf( oldIds.get( 0 ) ) ) );
+    }
+
+    @Test
+    void failedFetchesKeepTheStoredPageAndEndTheCrawl() {
+        long modified = System.currentTimeMillis() / 1000 * 1000 - 60_000;
+        site.page( "/e/", "text/html", "<p>calm</p>", modified );
+        crawlSources( site.url( "/e/" ) );
+
+        // a server error keeps the stored page; a host that never answers times out and the crawl ends
+        site.failing( "/e/", modified + 10_000 ).hang( "/h/" );
+        crawlSources( site.url( "/e/" ), site.url( "/h/" ) );
+        assertText( "calm", site.url( "/e/" ) );
+        assertNull( CACHE.getUrlInfo( site.url( "/h/" ) ) );
     }
 
     @Test

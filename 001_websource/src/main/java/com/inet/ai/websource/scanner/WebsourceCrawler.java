@@ -301,11 +301,14 @@ public class WebsourceCrawler implements Runnable {
                     WebsourceIndexCache.LOG.debug("Crawl: " +  url);
                     currentUrls.add(url);
 
+                    HttpURLConnection connection = null;
                     try {
                         // read the url information from cache
                         UrlInfo urlInfo = cache.getUrlInfo(url);
 
-                        HttpURLConnection connection = (HttpURLConnection) new URI(url).toURL().openConnection();
+                        connection = (HttpURLConnection) new URI(url).toURL().openConnection();
+                        connection.setConnectTimeout(30_000);
+                        connection.setReadTimeout(30_000);
                         if (urlInfo != null && urlInfo.getLastModified() > 0) { // ask if the page has already been changed
                             // Only a known positive date is sent; the server may then answer 304
                             // and the stored chunks stay as they are.
@@ -357,6 +360,12 @@ public class WebsourceCrawler implements Runnable {
                                 }
                             };
                             List<String> chunkIds = parseHtml(connection, charset, refs);
+                            if (chunkIds == null) {
+                                continue; // the URL info stays as it was, so the next crawl asks for the page again
+                            }
+                            // After a redirect the new chunks were added under the final URL, so
+                            // the old chunks of this URL are removed here.
+                            cache.removeChunks(url);
                             cache.putUrlInfo(url, connection.getLastModified(), chunkIds);
                             // The configuration may change during a fetch, so scope is checked
                             // again before the fresh chunks are kept.
@@ -378,6 +387,10 @@ public class WebsourceCrawler implements Runnable {
                         }
                     } catch (Exception e) {
                         WebsourceIndexCache.LOG.error("Failed to crawl " + url +" " ,e);
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
             }
@@ -456,7 +469,7 @@ public class WebsourceCrawler implements Runnable {
      * @param connection the connection
      * @param charset the charset from the http protocol, may be null
      * @param refs collects the linked URLs from the HTML content
-     * @return the IDs of the stored chunks, empty if an error occurs.
+     * @return the IDs of the stored chunks, null if an error occurs.
      */
     private List<String> parseHtml(@Nonnull HttpURLConnection connection, @Nullable String charset, @Nonnull Set<String> refs) {
         try {
@@ -475,9 +488,9 @@ public class WebsourceCrawler implements Runnable {
             }
         } catch (Exception e) {
             WebsourceIndexCache.LOG.error("Failed to parse HTML from " + connection.getURL() + " ", e);
-            // On failure an empty list is returned, so the URL info is saved without chunk IDs;
+            // On failure null is returned, so the URL info is not saved;
             // chunks already replaced in addChunks are not restored.
-            return new ArrayList<>();
+            return null;
         }
     }
 

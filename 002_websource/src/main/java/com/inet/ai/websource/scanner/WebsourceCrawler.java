@@ -18,7 +18,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -264,10 +263,13 @@ public class WebsourceCrawler implements Runnable {
                     WebsourceCache.LOGGER.debug("Crawl: " + url);
                     // Marked before fetching, so a failing URL is not retried in the same run.
                     crawled.add(url);
+                    HttpURLConnection uc = null;
                     try {
                         UrlInfo state = websourceCache.getUrlInfo(url);
                         URI uri = new URI(url);
-                        HttpURLConnection uc = (HttpURLConnection) uri.toURL().openConnection();
+                        uc = (HttpURLConnection) uri.toURL().openConnection();
+                        uc.setConnectTimeout(30_000);
+                        uc.setReadTimeout(30_000);
 
                         // Avoid loading the remote source without need
                         if (state != null && state.getLastModified() > 0) {
@@ -335,8 +337,13 @@ public class WebsourceCrawler implements Runnable {
                                 }
                             };
                             List<String> chunkIds = parseHtml(uc, charset, innerLinks);
+                            if (chunkIds == null) {
+                                continue; // the UrlInfo stays as it was, so the next crawl asks for the page again
+                            }
                             // Stored after addChunks so removeChunks on the next crawl finds these
-                            // ids. Non-HTML URLs get no UrlInfo.
+                            // ids. Non-HTML URLs get no UrlInfo. After a redirect the new chunks
+                            // were added under the final URL, so the old ones of this URL go here.
+                            websourceCache.removeChunks(url);
                             websourceCache.putUrlInfo(url, uc.getLastModified(), chunkIds);
                             chunkCount += chunkIds.size();
 
@@ -352,6 +359,10 @@ public class WebsourceCrawler implements Runnable {
                     } catch (Exception e) {
                         // One failing URL is logged and the crawl continues with the rest.
                         WebsourceCache.LOGGER.error("Failed to crawl " + url + " ", e);
+                    } finally {
+                        if (uc != null) {
+                            uc.disconnect();
+                        }
                     }
                 }
             }
@@ -403,7 +414,7 @@ public class WebsourceCrawler implements Runnable {
         // convert html to md
         try (InputStream inputStream = new FastBufferedInputStream(uc.getInputStream()) ) {
             // Uses the connection's final URL, which may differ from the queued one after a
-            // redirect. Chunks are keyed by it, while UrlInfo uses the queued URL.
+            // redirect. Chunks are added under it, while UrlInfo uses the queued URL.
             URL url = uc.getURL();
             Html2MarkDown htmlParser = new Html2MarkDown(url.toURI(), innerLinks);
             htmlParser.convert(inputStream, charset);
@@ -413,7 +424,7 @@ public class WebsourceCrawler implements Runnable {
         } catch (Exception e) {
             WebsourceCache.LOGGER.error("Failed to parse HTML from " + uc.getURL() + " ", e);
         }
-        // On a parse failure an empty list is returned, so the URL is recorded without chunks.
-        return new ArrayList<>();
+        // On a parse failure null is returned, so the URL is not recorded.
+        return null;
     }
 }
