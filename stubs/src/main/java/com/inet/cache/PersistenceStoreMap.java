@@ -83,9 +83,9 @@ public class PersistenceStoreMap {
     }
 
     /**
-     * @param key the key, or its string form
+     * @param key the key
      */
-    public void remove( Object key ) {
+    public void remove( PersistenceKey key ) {
         map.remove( key.toString() );
     }
 

@@ -339,7 +339,7 @@ public class WebsourceIndexCache extends AbstractSearchDataCache<GUID> {
             } else {
                 // Entries whose hex part cannot be decoded can never be looked up again, so they
                 // are dropped while listing.
-                store.remove(key); // cleanup broken entries
+                store.remove(pk); // cleanup broken entries
             }
         }
         return urls;

@@ -279,7 +279,7 @@ public class WebsourceCache extends AbstractSearchDataCache<GUID> {
                     urls.add(url);
                 } catch (IllegalArgumentException e) {
                     // Remove invalid hex sequences that might be accidentally stored
-                    this.store.remove(base64Encoded);
+                    this.store.remove(k);
                 }
             }
         }
