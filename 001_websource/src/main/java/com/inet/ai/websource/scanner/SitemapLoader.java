@@ -55,9 +55,9 @@ public final class SitemapLoader {
 
   private static final int MAX_SNIFF_SIZE = 512;
 
-  private static final int CONNECT_TIMEOUT_MS = 30_000;
+  static final int CONNECT_TIMEOUT_MS = 30_000;
 
-  private static final int READ_TIMEOUT_MS = 30_000;
+  static final int READ_TIMEOUT_MS = 30_000;
 
   /**
    * The sitemap URLs and whether at least one sitemap was loaded successfully.

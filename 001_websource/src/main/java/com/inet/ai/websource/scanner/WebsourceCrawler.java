@@ -307,8 +307,8 @@ public class WebsourceCrawler implements Runnable {
                         UrlInfo urlInfo = cache.getUrlInfo(url);
 
                         connection = (HttpURLConnection) new URI(url).toURL().openConnection();
-                        connection.setConnectTimeout(30_000);
-                        connection.setReadTimeout(30_000);
+                        connection.setConnectTimeout(SitemapLoader.CONNECT_TIMEOUT_MS);
+                        connection.setReadTimeout(SitemapLoader.READ_TIMEOUT_MS);
                         if (urlInfo != null && urlInfo.getLastModified() > 0) { // ask if the page has already been changed
                             // Only a known positive date is sent; the server may then answer 304
                             // and the stored chunks stay as they are.
@@ -359,13 +359,10 @@ public class WebsourceCrawler implements Runnable {
                                     }
                                 }
                             };
-                            List<String> chunkIds = parseHtml(connection, charset, refs);
+                            List<String> chunkIds = parseHtml(url, connection, charset, refs);
                             if (chunkIds == null) {
                                 continue; // the URL info stays as it was, so the next crawl asks for the page again
                             }
-                            // After a redirect the new chunks were added under the final URL, so
-                            // the old chunks of this URL are removed here.
-                            cache.removeChunks(url);
                             cache.putUrlInfo(url, connection.getLastModified(), chunkIds);
                             // The configuration may change during a fetch, so scope is checked
                             // again before the fresh chunks are kept.
@@ -466,12 +463,13 @@ public class WebsourceCrawler implements Runnable {
     /**
      * Loads the content from the connection and stores all chunks into the cache.
      *
+     * @param pageUrl the crawled URL, under which the chunks are kept even after a redirect
      * @param connection the connection
      * @param charset the charset from the http protocol, may be null
      * @param refs collects the linked URLs from the HTML content
      * @return the IDs of the stored chunks, null if an error occurs.
      */
-    private List<String> parseHtml(@Nonnull HttpURLConnection connection, @Nullable String charset, @Nonnull Set<String> refs) {
+    private List<String> parseHtml(@Nonnull String pageUrl, @Nonnull HttpURLConnection connection, @Nullable String charset, @Nonnull Set<String> refs) {
         try {
             try (InputStream contentStream = new FastBufferedInputStream(connection.getInputStream())) {
                 URL url = connection.getURL();
@@ -484,7 +482,7 @@ public class WebsourceCrawler implements Runnable {
                 final int maxBytes = 2 * maxChunksToken;
                 List<String> chunks = h2m.getChunks(maxChunksToken, maxBytes);
                 WebsourceIndexCache cache = WebsourceIndexCache.getInstance();
-                return cache.addChunks(url.toString(), chunks);
+                return cache.addChunks(pageUrl, chunks);
             }
         } catch (Exception e) {
             WebsourceIndexCache.LOG.error("Failed to parse HTML from " + connection.getURL() + " ", e);

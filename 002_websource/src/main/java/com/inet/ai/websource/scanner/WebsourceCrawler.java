@@ -268,8 +268,8 @@ public class WebsourceCrawler implements Runnable {
                         UrlInfo state = websourceCache.getUrlInfo(url);
                         URI uri = new URI(url);
                         uc = (HttpURLConnection) uri.toURL().openConnection();
-                        uc.setConnectTimeout(30_000);
-                        uc.setReadTimeout(30_000);
+                        uc.setConnectTimeout(SitemapLoader.CONNECT_TIMEOUT_MS);
+                        uc.setReadTimeout(SitemapLoader.READ_TIMEOUT_MS);
 
                         // Avoid loading the remote source without need
                         if (state != null && state.getLastModified() > 0) {
@@ -336,14 +336,12 @@ public class WebsourceCrawler implements Runnable {
                                     return acceptLink(link);
                                 }
                             };
-                            List<String> chunkIds = parseHtml(uc, charset, innerLinks);
+                            List<String> chunkIds = parseHtml(url, uc, charset, innerLinks);
                             if (chunkIds == null) {
                                 continue; // the UrlInfo stays as it was, so the next crawl asks for the page again
                             }
                             // Stored after addChunks so removeChunks on the next crawl finds these
-                            // ids. Non-HTML URLs get no UrlInfo. After a redirect the new chunks
-                            // were added under the final URL, so the old ones of this URL go here.
-                            websourceCache.removeChunks(url);
+                            // ids. Non-HTML URLs get no UrlInfo.
                             websourceCache.putUrlInfo(url, uc.getLastModified(), chunkIds);
                             chunkCount += chunkIds.size();
 
@@ -410,17 +408,17 @@ public class WebsourceCrawler implements Runnable {
         }
     }
 
-    private List<String> parseHtml(@Nonnull HttpURLConnection uc, @Nullable String charset, @Nonnull Set<String> innerLinks) {
+    private List<String> parseHtml(@Nonnull String pageUrl, @Nonnull HttpURLConnection uc, @Nullable String charset, @Nonnull Set<String> innerLinks) {
         // convert html to md
         try (InputStream inputStream = new FastBufferedInputStream(uc.getInputStream()) ) {
             // Uses the connection's final URL, which may differ from the queued one after a
-            // redirect. Chunks are added under it, while UrlInfo uses the queued URL.
+            // redirect, to resolve links. Chunks are added under the queued URL, like the UrlInfo.
             URL url = uc.getURL();
             Html2MarkDown htmlParser = new Html2MarkDown(url.toURI(), innerLinks);
             htmlParser.convert(inputStream, charset);
             WebsourceCache entry = WebsourceCache.getInstance();
             // Chunk size bounds are 5 KiB and 10 KiB, passed to the converter's chunking.
-            return entry.addChunks(url.toString(), htmlParser.getChunks(5 * 1024, 10 * 1024));
+            return entry.addChunks(pageUrl, htmlParser.getChunks(5 * 1024, 10 * 1024));
         } catch (Exception e) {
             WebsourceCache.LOGGER.error("Failed to parse HTML from " + uc.getURL() + " ", e);
         }
