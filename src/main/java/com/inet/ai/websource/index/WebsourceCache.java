@@ -269,10 +269,9 @@ public class WebsourceCache extends AbstractSearchDataCache<GUID> {
     public @Nonnull List<String> getUrls() {
         List<String> urls = new ArrayList<>();
         for (PersistenceKey k : this.store.keySet()) {
-            String base64Encoded = k.toString();
-            // The variable name says base64, but the keys are hex-encoded as produced by urlKey.
-            if (base64Encoded.startsWith("url_")) {
-                String hexEncoded = base64Encoded.substring("url_".length());
+            String key = k.toString();
+            if (key.startsWith("url_")) {
+                String hexEncoded = key.substring("url_".length());
                 try {
                     byte[] decoded = HexFormat.of().parseHex(hexEncoded);
                     String url = new String(decoded, StandardCharsets.UTF_8);

@@ -63,8 +63,8 @@ final class SitemapDiscovery {
   }
 
   /** Inspect a configured source and return its actual indexing target. */
-  static @Nonnull DiscoveryInfo discover(@Nonnull Websource url) {
-    String originalUrl = normalizeUrl(url.getUrl());
+  static @Nonnull DiscoveryInfo discover(@Nonnull Websource source) {
+    String originalUrl = normalizeUrl(source.getUrl());
     // Any URL containing sitemap.xml or sitemap.txt, in any case, is loaded as a sitemap directly
     // and never counts as a fallback.
     boolean fromSitemap = isSitemapUrl(originalUrl);
@@ -72,13 +72,13 @@ final class SitemapDiscovery {
     SitemapLoader.SitemapResult result = null;
     if (fromSitemap) {
       sitemapUrl = originalUrl;
-      result = SitemapLoader.load(sitemapUrl, url);
+      result = SitemapLoader.load(sitemapUrl, source);
     } else if (isRootUrl(originalUrl)) {
       sitemapUrl = buildSitemapUrl(originalUrl, "sitemap.xml");
-      result = SitemapLoader.load(sitemapUrl, url);
+      result = SitemapLoader.load(sitemapUrl, source);
       if (!result.getFound()) {
         sitemapUrl = buildSitemapUrl(originalUrl, "sitemap.txt");
-        result = SitemapLoader.load(sitemapUrl, url);
+        result = SitemapLoader.load(sitemapUrl, source);
       }
     }
 

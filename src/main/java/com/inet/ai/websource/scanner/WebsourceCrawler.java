@@ -117,14 +117,14 @@ public class WebsourceCrawler implements Runnable {
         if( INTERVAL_CONFIG != null && START_TIME_CONFIG != null && LEVEL_CONFIG != null) {
             // Minutes to milliseconds; the long literal keeps large values from overflowing int,
             // e.g. 1440 gives 86,400,000.
-            long interval_in_ms = INTERVAL_CONFIG.get() * 60_000L;
+            long intervalMillis = INTERVAL_CONFIG.get() * 60_000L;
             // An interval of zero or less disables scheduled crawling; the old timer is already
             // cancelled above.
-            if (interval_in_ms <= 0) {
+            if (intervalMillis <= 0) {
                 return; // no crawling
             }
 
-            long initial = computeInitialDelay(START_TIME_CONFIG.get(), interval_in_ms);
+            long initial = computeInitialDelay(START_TIME_CONFIG.get(), intervalMillis);
 
             crawlTimer = new DefaultTimerTask() {
                 @Override
@@ -132,7 +132,7 @@ public class WebsourceCrawler implements Runnable {
                     startCrawl();
                 }
             };
-            DefaultTimer.getInstance().schedule(crawlTimer, initial, interval_in_ms);
+            DefaultTimer.getInstance().schedule(crawlTimer, initial, intervalMillis);
         }
     }
 

@@ -111,17 +111,17 @@ public class AiWebsourceStructureProvider extends AbstractStructureProvider
         for (Websource source : websources)
         {
           // Each table row holds a single column, the URL, matching the one column defined in
-          // cordinatorProperties.
+          // columnProperties.
           websourceList.add(new String[]{source.getUrl()});
         }
 
         // A single column with an empty key; its position 0 matches the index of the URL in each
         // row array.
-        ConfigProperty[] cordinatorProperties =
+        ConfigProperty[] columnProperties =
             new ConfigProperty[]{new ConfigProperty( 0, "", "SimpleText", translate( guiSettings, "url" ), null, null, null ), };
 
         ConfigAction[] configActions = new ConfigAction[]{new ConfigAction( translate( guiSettings, "addWebsite" ) ), };
-        addTableTo( configProperties, AiWebsourceServerPlugin.AI_WEBSOURCES, "", guiSettings, websourceList, configActions, cordinatorProperties );
+        addTableTo( configProperties, AiWebsourceServerPlugin.AI_WEBSOURCES, "", guiSettings, websourceList, configActions, columnProperties );
 
         // The table flag is set after addTableTo, because the property it makes is only reachable
         // by searching the set for the key of AI_WEBSOURCES.

@@ -100,10 +100,10 @@ public class WebsourceStructureProvider extends AbstractStructureProvider {
                 // Build the websource table from the stored setting, one row per entry.
                 String websourceJson = settings.getValue(AiWebsourceServerPlugin.AI_WEBSOURCES);
                 Websources websources = (Websources)AiWebsourceServerPlugin.AI_WEBSOURCES.convert(websourceJson);
-                List<String[]> columns = new ArrayList<>();
+                List<String[]> rows = new ArrayList<>();
                 // Rows follow the stored order of the websources, one column holding the URL.
                 for (Websource websource : websources) {
-                    columns.add(new String[]{websource.getUrl()});
+                    rows.add(new String[]{websource.getUrl()});
                 }
 
                 ConfigAction[] websourceActions = new ConfigAction[]{new ConfigAction(translate(settings, "addWebsite"))};
@@ -114,7 +114,7 @@ public class WebsourceStructureProvider extends AbstractStructureProvider {
                 SelectConfigProperty websourceKeyProperty = new SelectConfigProperty(0, "", "Edit", translate(settings, "url"), null, null, localizedWebsources);
                 
                 // Add table with one select property as its column
-                addTableTo(configProperties, AiWebsourceServerPlugin.AI_WEBSOURCES, "SimpleText", settings, columns, websourceActions,
+                addTableTo(configProperties, AiWebsourceServerPlugin.AI_WEBSOURCES, "SimpleText", settings, rows, websourceActions,
                         new ConfigProperty[]{websourceKeyProperty});
 
                 // The table is looked up again by key after being added, because sorting is set on

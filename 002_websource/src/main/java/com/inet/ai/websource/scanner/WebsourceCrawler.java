@@ -416,9 +416,9 @@ public class WebsourceCrawler implements Runnable {
             URL url = uc.getURL();
             Html2MarkDown htmlParser = new Html2MarkDown(url.toURI(), innerLinks);
             htmlParser.convert(inputStream, charset);
-            WebsourceCache entry = WebsourceCache.getInstance();
+            WebsourceCache cache = WebsourceCache.getInstance();
             // Chunk size bounds are 5 KiB and 10 KiB, passed to the converter's chunking.
-            return entry.addChunks(pageUrl, htmlParser.getChunks(5 * 1024, 10 * 1024));
+            return cache.addChunks(pageUrl, htmlParser.getChunks(5 * 1024, 10 * 1024));
         } catch (Exception e) {
             WebsourceCache.LOGGER.error("Failed to parse HTML from " + uc.getURL() + " ", e);
         }
