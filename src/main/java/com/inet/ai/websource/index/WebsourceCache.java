@@ -143,9 +143,6 @@ public class WebsourceCache extends AbstractSearchDataCache<GUID> {
         }
 
         List<String> chunkIds = urlInfo.getChunkIds();
-        if (chunkIds.isEmpty()) {
-            return;
-        }
 
         for (String chunkId : chunkIds) {
             GUID guid = GUID.valueOf(chunkId);

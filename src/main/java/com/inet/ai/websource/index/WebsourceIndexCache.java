@@ -51,9 +51,9 @@ public class WebsourceIndexCache extends AbstractSearchDataCache<GUID> {
         try {
             // The store holds three kinds of entries side by side: chunk text under the plain GUID
             // string, URL info under "url_" keys and sitemap status under "sitemap_" keys.
-            this.store = PersistenceStoreMap.createPersistenceStoreMap("ai.websource", LOG /*Logger*/);
+            this.store = PersistenceStoreMap.createPersistenceStoreMap("ai.websource", LOG);
             IndexSearchEngine<GUID> engine = new IndexSearchEngine<GUID>("ai.websource", null/*analyzertype*/, true, GUID.class);
-            engine.addTag(new SearchTag("key", new MarkdownSearchTokenizer() /*tokenizer*/, 0));
+            engine.addTag(new SearchTag("key", new MarkdownSearchTokenizer(), 0));
             engine.setData(this);
             searchEngine = engine;
         } catch (IOException e) {
@@ -155,9 +155,6 @@ public class WebsourceIndexCache extends AbstractSearchDataCache<GUID> {
             return;
         }
         List<String> chunkIds = urlInfo.getChunkIds();
-        if (chunkIds.isEmpty()) {
-            return;
-        }
 
         // Remove old chunks
         for (String id : chunkIds) {

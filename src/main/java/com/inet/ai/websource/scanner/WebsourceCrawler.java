@@ -173,8 +173,7 @@ public class WebsourceCrawler implements Runnable {
         if (startTime != null && !startTime.isBlank()) {
             try {
                 String[] parts = startTime.trim().split(":");
-                LocalTime target;
-                target = LocalTime.of(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+                LocalTime target = LocalTime.of(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
                 LocalTime now = LocalTime.now();
                 long delay = Duration.between(now, target).toMillis();
                 // A start time earlier today means the same time tomorrow: at 10:00 with target
@@ -234,10 +233,9 @@ public class WebsourceCrawler implements Runnable {
                 String startUrl = websource.getUrl();
                 if (startUrl != null && !startUrl.isBlank()) {
                     if (isInScope(WEBSOURCES_CONFIG.get(), startUrl)) {
-                        String url = startUrl;
                         SitemapDiscovery.DiscoveryInfo discoveryInfo = SitemapDiscovery.discover(websource);
                         boolean hasSitemap = discoveryInfo.getFound();
-                        startUrls.put(url, discoveryInfo.getSitemapUrl());
+                        startUrls.put(startUrl, discoveryInfo.getSitemapUrl());
                         if (hasSitemap) {
                             plainWebsources.add(websource);
                             List<String> siteUrls = discoveryInfo.getPages();
