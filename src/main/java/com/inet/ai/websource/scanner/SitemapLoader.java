@@ -51,7 +51,7 @@ public final class SitemapLoader {
 
   private static final int MAX_REDIRECTS = 10;
 
-  private static final long MAX_COMPRESSED_SIZE = 50L * 1024L * 1024L;
+  private static final long MAX_DOCUMENT_SIZE = 50L * 1024L * 1024L;
 
   private static final int MAX_SNIFF_SIZE = 512;
 
@@ -201,7 +201,7 @@ public final class SitemapLoader {
     }
 
     private static IOException limitExceeded() {
-      return new IOException("Sitemap document exceeds " + MAX_COMPRESSED_SIZE + " bytes");
+      return new IOException("Sitemap document exceeds " + MAX_DOCUMENT_SIZE + " bytes");
     }
   }
 
@@ -314,7 +314,7 @@ public final class SitemapLoader {
     try {
       OpenedSitemap loadedSitemap = openSitemap(sitemapUrl);
       try (InputStream stream = new PushbackInputStream(
-              new SizeLimitedInputStream(loadedSitemap.stream, MAX_COMPRESSED_SIZE),
+              new SizeLimitedInputStream(loadedSitemap.stream, MAX_DOCUMENT_SIZE),
               MAX_SNIFF_SIZE)) {
         if (isXmlStream(stream, loadedSitemap.contentType)) {
           ParsedSitemap sitemap = parseXml(stream);
